@@ -5,7 +5,6 @@ import static com.netease.hadoop.pangu.TestData.line;
 import static com.netease.hadoop.pangu.TestData.readLzo;
 import static com.netease.hadoop.pangu.TestData.write;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.Arrays;
