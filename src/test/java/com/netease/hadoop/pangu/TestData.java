@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -65,5 +67,17 @@ public class TestData {
             }
         }
         return lines;
+    }
+
+    /** The exit status of main's class run with args in a JVM of its own, on the tests' class path. */
+    public static int exitStatus(Class<?> main, String... args) throws Exception {
+        StringBuilder classPath = new StringBuilder();
+        for (URL url : ((URLClassLoader) TestData.class.getClassLoader()).getURLs()) {
+            classPath.append(new File(url.toURI())).append(File.pathSeparator);
+        }
+        List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+                "-cp", classPath.toString(), main.getName()));
+        command.addAll(Arrays.asList(args));
+        return new ProcessBuilder(command).inheritIO().start().waitFor();
     }
 }

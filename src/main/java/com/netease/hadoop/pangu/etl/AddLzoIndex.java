@@ -29,7 +29,7 @@ public class AddLzoIndex extends Configured implements Tool {
 
     public int run(String args[]) throws Exception {
         Configuration conf = this.getConf();
-        FileSystem fs = FileSystem.get(conf);
+        FileSystem fs = FileSystem.newInstance(conf);
 
         if (conf.getBoolean(DEBUG_SKIP_LZOINDEX, false)) {
             logger.info("skip AddLzoIndex.");

@@ -155,6 +155,10 @@ public class ETLMapper extends Mapper<FileOffset, Text, ETLKey, NullWritable> {
         } catch (InterruptedException e) {
             context.getCounter("MAP_DEBUG", "exception record").increment(1l);
             logger.error("", e);
+        } catch (IllegalStateException | NullPointerException e) {
+            // a cut or garbled payload: the BSON reader fails, or it reads no document at all
+            context.getCounter("MAP_DEBUG", "exception record").increment(1l);
+            logger.error("", e);
         }
     }
 

@@ -34,13 +34,15 @@ public class ETLReducer extends Reducer<ETLKey, NullWritable, Text, NullWritable
     /**
      * Closing MultipleOutputs flushes and closes the named-output writers.
      */
-    public void cleanup(Context context) {
+    public void cleanup(Context context) throws IOException, InterruptedException {
         try {
             mos.close();
         } catch (IOException e) {
             logger.error("", e);
+            throw e;
         } catch (InterruptedException e) {
             logger.error("", e);
+            throw e;
         }
     }
 

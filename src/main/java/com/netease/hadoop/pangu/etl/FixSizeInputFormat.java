@@ -125,7 +125,7 @@ public class FixSizeInputFormat extends FileInputFormat<FileOffset, Text> {
 
         public CombineFileLineRecordReader(CombineFileSplit split,
                 TaskAttemptContext context, Integer index) throws IOException {
-            this.fs = FileSystem.get(context.getConfiguration());
+            this.fs = split.getPath(index).getFileSystem(context.getConfiguration());
             this.path = split.getPath(index);
             this.startOffset = split.getOffset(index);
             this.end = startOffset + split.getLength(index);

@@ -45,7 +45,7 @@ public class LoadToHive extends Configured implements Tool {
     @Override
     public int run(String[] args) throws Exception {
         Configuration conf = getConf();
-        FileSystem fs = FileSystem.get(conf);
+        FileSystem fs = FileSystem.newInstance(conf);
 
         if (conf.getBoolean(DEBUG_SKIP_LOADTOHIVE, false)) {
             logger.info("skip LoadToHive.");

@@ -59,6 +59,10 @@ public class GrepJob extends Configured implements Tool {
             logger.error("GrepJob error", e);
             System.exit(res);
         }
+
+        if (res != 0) {
+            System.exit(res);
+        }
     }
 
     @Override
@@ -139,9 +143,6 @@ public class GrepJob extends Configured implements Tool {
             
             try {
                 String rawLine = value.toString();
-                // Parsing runs before the raw check, so a line whose payload fails to decode
-                // throws here and is dropped even if its raw text contains the keyword.
-                String parsedLine = parser.parse(rawLine);
                 
                 //第一种匹配方式，直接通过grep方式来检查关键词是否存在
                 if (rawLine.contains(keyword)) {
@@ -154,6 +155,7 @@ public class GrepJob extends Configured implements Tool {
                     return;
                 } else { 
                     //第二种方式，检查解析后的行是否包含关键词
+                    String parsedLine = parser.parse(rawLine);
                     if (parsedLine == null) {
                         context.getCounter("MAP_DEBUG",
                             "parsedLine is null").increment(1);

@@ -27,6 +27,10 @@ public class SumJob extends Configured implements Tool {
             logger.error("SumJob error", e);
             System.exit(res);
         }
+
+        if (res != 0) {
+            System.exit(res);
+        }
     }
 
     @Override

@@ -61,6 +61,11 @@ public class SumMapper extends
             context.getCounter("MAP_DEBUG",
                     "exception record").increment(1);
             logger.error("", e);
+        } catch (NumberFormatException | NullPointerException e) {
+            // basicDays is missing (its text is null) or not a number
+            context.getCounter("MAP_DEBUG",
+                    "exception record").increment(1);
+            logger.error("", e);
         }
     }
 }

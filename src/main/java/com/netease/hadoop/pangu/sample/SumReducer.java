@@ -14,7 +14,8 @@ public class SumReducer extends
         Reducer<Text, LongWritable, Text, LongWritable> {
     private LongWritable outvalue = new LongWritable();
     @Override
-    public void reduce(Text key, Iterable<LongWritable> values, Context context) {
+    public void reduce(Text key, Iterable<LongWritable> values, Context context)
+            throws IOException, InterruptedException {
         //累加结果
         long sum = 0;
         for (LongWritable value : values) {
@@ -27,8 +28,10 @@ public class SumReducer extends
             context.write(key, outvalue);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } catch (InterruptedException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 }

@@ -37,6 +37,10 @@ public class UniqJob extends Configured implements Tool {
             logger.error("UniqJob error", e);
             System.exit(res);
         }
+
+        if (res != 0) {
+            System.exit(res);
+        }
     }
 
     @Override

@@ -5,10 +5,13 @@ import static com.netease.hadoop.pangu.TestData.line;
 import static com.netease.hadoop.pangu.TestData.readLzo;
 import static com.netease.hadoop.pangu.TestData.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import java.io.File;
 import java.util.Arrays;
 
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
 import org.joda.time.DateTime;
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,7 +38,8 @@ public class ETLJobTest {
         String old = line("test_ra_10031_30001.1_10008", doc("tWhen", BEGIN - 4 * DAY));
         String mall = line("test_ra_20001.gm_mall_buy", doc("tWhen", BEGIN - DAY, "v", 2));
         String outside = line("test_ra_10031_30001.1_10008", doc("tWhen", BEGIN, "v", "outside"));
-        write(new File(in, "20261217/log." + (second + 60)), record, otherId, old, "malformed line", "a_b.c x y");
+        write(new File(in, "20261217/log." + (second + 60)), record, otherId, old, "malformed line", "a_b.c x y",
+                record.substring(0, 60), record.substring(0, 50));
         write(new File(in, "20261216/log." + (second + 3599)), mall, mall);
         write(new File(in, "20261217/log." + (second - 1)), outside);
         write(new File(in, "20261217/log." + (second + 3600)), outside);
@@ -55,7 +59,9 @@ public class ETLJobTest {
     @Test
     public void mapReduceAndIndexStagesWriteOneDeduplicatedFilePerServerTableDate() throws Exception {
         File out = new File(tmp.getRoot(), "out");
+        FileSystem shared = FileSystem.get(new Configuration());
         ETLJob.main(args(input(tmp.newFolder("in")), out, "-D", "debug.skip.load-to-hive=true"));
+        assertSame(shared, FileSystem.get(new Configuration()));
 
         String logFile = "10031_30001_A_1_10008_A_2026-12-17_A_from" + HOUR + "_A_";
         String mallFile = "20001_A_gm_mall_buy_A_2026-12-16_A_from" + HOUR + "_A_";

@@ -3,11 +3,14 @@ package com.netease.hadoop.pangu.etl;
 import static com.netease.hadoop.pangu.TestData.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.Arrays;
 
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.hive.cli.CliDriver;
 import org.apache.hadoop.hive.conf.HiveConf;
 import org.apache.hadoop.hive.metastore.HiveMetaStoreClient;
@@ -64,7 +67,10 @@ public class LoadToHiveTest {
         assertEquals(3, out.list().length);
 
         args[args.length - 2] = "debug.skip.load-to-hive.movefile=false";
+        FileSystem shared = FileSystem.get(new Configuration());
         assertEquals(0, ToolRunner.run(new LoadToHive(), args));
+        // The process's shared file system is left open, so it stays cached.
+        assertSame(shared, FileSystem.get(new Configuration()));
         assertFalse(earlier.exists());
         assertTrue(otherHour.exists());
         assertTrue(new File(warehouse, "log/server=1/table=t/dt=2026-12-17/" + good).exists());

@@ -1,6 +1,7 @@
 package com.netease.hadoop.pangu.sample;
 
 import static com.netease.hadoop.pangu.TestData.doc;
+import static com.netease.hadoop.pangu.TestData.exitStatus;
 import static com.netease.hadoop.pangu.TestData.line;
 import static com.netease.hadoop.pangu.TestData.readLzo;
 import static com.netease.hadoop.pangu.TestData.write;
@@ -50,5 +51,10 @@ public class GrepJobTest {
         assertNull(parser.parse("test_1.t " + payload));
         assertEquals("1_2\tt_1234\t2026-12-17\t{\"tWhen\":" + WHEN + "}",
                 parser.parse("test_ra_1_2.t_1234 " + payload));
+    }
+
+    @Test
+    public void mainExitsWithTheNonzeroResultOfRun() throws Exception {
+        assertEquals(255, exitStatus(GrepJob.class, "too", "many", "arguments", "here"));
     }
 }

@@ -1,6 +1,7 @@
 package com.netease.hadoop.pangu.sample;
 
 import static com.netease.hadoop.pangu.TestData.doc;
+import static com.netease.hadoop.pangu.TestData.exitStatus;
 import static com.netease.hadoop.pangu.TestData.line;
 import static com.netease.hadoop.pangu.TestData.readLzo;
 import static com.netease.hadoop.pangu.TestData.write;
@@ -51,5 +52,10 @@ public class UniqJobTest {
 
         // Keyed on the raw line, the copy with another _id and table suffix is a record of its own.
         assertEquals(0, run(in, "-D", "output.raw=true").size());
+    }
+
+    @Test
+    public void mainExitsWithTheNonzeroResultOfRun() throws Exception {
+        assertEquals(255, exitStatus(UniqJob.class, "too", "many", "arguments", "here"));
     }
 }
