@@ -10,7 +10,7 @@ public class ETLPartitioner extends Partitioner<ETLKey, NullWritable> {
     public int getPartition(ETLKey key, NullWritable value, int numPartitions) {
         // Clearing the sign bit gives a non-negative index. Each server/table pair goes to one
         // reducer.
-        return (Objects.hashCode(key.getServerName(), key.getTableName()) & 2147483647) % numPartitions;
+        return (Objects.hashCode(key.getServerName(), key.getTableName()) & Integer.MAX_VALUE) % numPartitions;
     }
 
 }
