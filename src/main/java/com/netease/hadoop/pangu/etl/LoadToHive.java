@@ -92,7 +92,7 @@ public class LoadToHive extends Configured implements Tool {
         List<String> pathsToScan = Lists.newArrayList();
         // The bound is inclusive: log.backday 3 scans four dates, from the given day back three
         // days.
-        for (int i = 0; i <= conf.getInt("log.backday", 3); ++i) {
+        for (int i = 0; i <= conf.getInt(ETLJob.LOG_BACKDAY, ETLJob.DEFAULT_LOG_BACKDAY); ++i) {
             pathsToScan.add(String.format(pathFormat,
                     fromDt.minusDays(i).toString("yyyy-MM-dd")));
         }
