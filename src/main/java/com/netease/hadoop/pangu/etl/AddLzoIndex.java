@@ -41,7 +41,7 @@ public class AddLzoIndex extends Configured implements Tool {
         logger.info("add lzo index dir = " + outpath);
 
         // Converts megabytes to bytes; the default 128 gives 134217728.
-        long minSize = (long) conf.getInt(MIN_INDEX_SIZE_MB, DEFAULT_MIN_INDEX_SIZE_MB) * ONE_MB;
+        long minSize = conf.getInt(MIN_INDEX_SIZE_MB, DEFAULT_MIN_INDEX_SIZE_MB) * ONE_MB;
         logger.debug("minSize = " + minSize);
 
         LzoIndexer lzoIndexer = new LzoIndexer(conf);

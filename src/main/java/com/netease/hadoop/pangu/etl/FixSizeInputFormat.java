@@ -56,9 +56,9 @@ public class FixSizeInputFormat extends FileInputFormat<FileOffset, Text> {
             // The length is counted before the null check, so a file without block locations still
             // adds to the running total.
             totalLen += length;
-            if ((blkLocations != null)) {
+            if (blkLocations != null) {
                 paths.add(path);
-                starts.add((long) 0);
+                starts.add(0L);
                 lengths.add(length);
                 // real block hosts are not used; a placeholder location is added per file
                 locations.add("dummy");

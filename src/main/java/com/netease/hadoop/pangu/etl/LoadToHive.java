@@ -190,11 +190,9 @@ public class LoadToHive extends Configured implements Tool {
             }
 
             if (!skipExecSql) {
-                int cmdRes = -1;
                 try {
                     // The CLI exit code becomes the tool's result, and any exception maps to -1.
-                    cmdRes = execHiveCmd(sb.toString());
-                    return cmdRes;
+                    return execHiveCmd(sb.toString());
                 } catch (Exception e) {
                     logger.error("exec hive cmd error", e);
                     return -1;
